@@ -1,0 +1,184 @@
+package net.melvono.konolab.appaandroid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+
+import tv.rentefen.feedparser.FeedParser;
+import tv.rentefen.feedparser.FeedParserFactory;
+import tv.rentefen.feedparser.Message;
+import tv.rentefen.feedparser.ParserType;
+import tv.rentefen.utils.ImageLoaderCaching;
+import tv.rentefen.utils.Utils;
+
+public class VideoActivity extends Activity {
+	
+	private static final String URL = "http://www.video-feed.example/feed/appVideo/";
+	
+	PullToRefreshListView lV;
+	
+	public List<Message>	messages;	
+	
+	private ImageLoaderCaching ilc;
+	
+	private Dialog waiting;
+	
+	private BaseAdapter adapter;
+	
+	private int page = 1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_news);	
+		
+		lV = (PullToRefreshListView)findViewById(R.id.listView1);
+		
+		if( Utils.isConnected( getApplicationContext() ) ){
+			waiting = new Dialog( getParent() );
+			waiting.setCancelable( false );
+			waiting.setTitle( getString(R.string.pull_to_refresh_refreshing_label) );
+			waiting.show();
+			
+			(new Thread(){
+				@Override
+				public void run() {
+					update();
+					runOnUiThread(new Runnable(){
+						public void run() {
+							if( waiting != null && waiting.isShowing() )waiting.dismiss();
+							if( messages == null ){
+								Toast.makeText(getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
+							}else{
+								updateDisplay();
+							}
+						}
+					});
+				}
+			}).start();			
+		}
+	}
+	
+	// page 1 replaces the list, later pages are appended
+	private void update(){
+		FeedParserFactory.setFeedUrl( URL +"?paged="+page );
+		FeedParser parser = FeedParserFactory.getParser(this, ParserType.DOM);
+		if( page == 1 )messages = parser.parse();
+		else messages.addAll( parser.parse() );
+		page++;
+	}
+	
+	protected void updateDisplay(){
+		ilc = new ImageLoaderCaching(this, "/img", true, null);
+		
+		lV.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
+					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);				
+				if( lV.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START )page = 1;
+				new GetDataTask().execute();
+			}	
+			
+		});
+		
+		adapter = new BaseAdapter(){
+
+			@Override
+			public int getCount() {
+				return messages != null ? messages.size() : 0;
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return null;
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return 0;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v = getLayoutInflater().inflate(R.layout.list_item_news, null);
+				Typeface tf = Typeface.createFromAsset(getAssets(), "Helvetica-Bold.ttf");	
+				
+				final Message m = messages.get(position);
+			    TextView title = (TextView)v.findViewById(R.id.textView1);
+			    ImageView image = (ImageView)v.findViewById(R.id.imageView1);
+			    ImageView imageV = (ImageView)v.findViewById(R.id.imageView2);
+			    imageV.setVisibility( View.VISIBLE );
+			    
+			    if( m.getImage() != null && !m.getImage().equals( "" ) )ilc.DisplayImage( m.getImage(), VideoActivity.this, image, 250);			    
+			    
+			    title.setTypeface( tf );
+			    title.setTextColor(Color.parseColor("#399A35") );
+			    title.setText( m.getTitle() );
+			    
+			    v.setOnClickListener(new View.OnClickListener(){
+
+					@Override
+					public void onClick(View v) {
+						Intent myIntent = new Intent(VideoActivity.this, WebViewActivity.class);	
+						myIntent.putExtra(getPackageName()+"/html", m.getContent());   
+						myIntent.putExtra(getPackageName()+"/link", m.getLink().toString() );
+						startActivity(myIntent);					
+						overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);				
+					}
+			    	
+			    });
+			    
+				return v;
+			}
+			
+		};
+		
+		lV.setAdapter( adapter );
+		lV.setMode( PullToRefreshBase.Mode.BOTH );
+	}
+	
+	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		@Override
+		protected void onPostExecute(String[] result) {
+			lV.onRefreshComplete();
+			super.onPostExecute(result);
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
+			update();
+			runOnUiThread(new Runnable(){
+				public void run() {
+					if( messages == null ){
+						Toast.makeText(getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
+					}else if( page == 1 ){
+						updateDisplay();
+					}else{
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
+			return null;
+		}
+	}	
+}
