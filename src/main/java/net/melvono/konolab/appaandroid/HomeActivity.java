@@ -338,7 +338,7 @@ public class HomeActivity extends FragmentActivity {
                 refreshView.getLoadingLayoutProxy()
                         .setLastUpdatedLabel(label);
 
-                if (scroll.mCurrentMode == PullToRefreshBase.Mode.PULL_FROM_START)
+                if (scroll.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
                     page = 1;
                 new GetDataTask().execute();
             }

@@ -137,7 +137,7 @@ public class ImagesActivity extends Activity {
 				// Update the LastUpdatedLabel
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				if (ImagesActivity.this.gridView.mCurrentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
+				if (ImagesActivity.this.gridView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 
 					page = 1;
 				}

@@ -89,7 +89,7 @@ public class NewsActivity extends Activity {
 								| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				if (lV.mCurrentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
+				if (lV.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					page = 1;
 				}
 

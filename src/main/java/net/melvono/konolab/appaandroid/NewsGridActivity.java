@@ -175,7 +175,7 @@ public class NewsGridActivity extends Activity {
 								| DateUtils.FORMAT_ABBREV_ALL);
 				iv.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				if (gridView.mCurrentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
+				if (gridView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					page = 1;
 				}
 

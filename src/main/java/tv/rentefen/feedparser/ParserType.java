@@ -1,0 +1,5 @@
+package tv.rentefen.feedparser;
+
+public enum ParserType {
+	DOM, SAX
+}
