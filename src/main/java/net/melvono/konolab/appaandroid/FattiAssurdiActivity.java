@@ -177,6 +177,7 @@ public class FattiAssurdiActivity extends Activity{
 					messages.remove(selected);
 					Intent i = new Intent( FattiAssurdiActivity.this , FattiAssurdiActivity.class );
 					i.putExtra( getPackageName()+"fatti" , messages );
+					i.putExtra( getPackageName()+"/page", page );
 					startActivity(i);
 					finish();
 				}
@@ -203,7 +204,7 @@ public class FattiAssurdiActivity extends Activity{
 					sendIntent.setType("text/plain");
 					sendIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Mirabilia");
-					sendIntent.putExtra(Intent.EXTRA_TEXT, messages.get(selected).getLink() );
+					sendIntent.putExtra(Intent.EXTRA_TEXT, messages.get(selected).getLink().toExternalForm() );
 					startActivity( Intent.createChooser(sendIntent, "Condividi") );
 				}
 			});
@@ -269,6 +270,7 @@ public class FattiAssurdiActivity extends Activity{
 						messages.remove(selected);
 						Intent i = new Intent( FattiAssurdiActivity.this , FattiAssurdiActivity.class );
 						i.putExtra( getPackageName()+"fatti" , messages );
+						i.putExtra( getPackageName()+"/page", page );
 						startActivity(i);
 						finish();
 					}

@@ -194,7 +194,7 @@ public class HomeActivity extends FragmentActivity {
                         public void run() {
                             Dialog.hideLoadingDialog();
                             if (messages == null)
-                                Toast.makeText(HomeActivity.this.getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
+                                Toast.makeText(HomeActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
                             else
                                 updateDisplay();
                         }
@@ -225,6 +225,7 @@ public class HomeActivity extends FragmentActivity {
 
         if (page == 1) {
             messages = parser.parse();
+            if (messages == null) return;
             galleries = new ArrayList<>();
             for (Message m : messages)
                 if (m.getSez().equals("liste"))
@@ -982,7 +983,7 @@ public class HomeActivity extends FragmentActivity {
                 public void run() {
 
                     if (messages == null)
-                        Toast.makeText(HomeActivity.this.getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
+                        Toast.makeText(HomeActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
                     else {
                         if (page == 1) {
                             updateDisplay();
@@ -1017,7 +1018,7 @@ public class HomeActivity extends FragmentActivity {
                     @Override
                     public void run() {
 
-                        int pos = (pager.getCurrentItem() + 1) % pager.getChildCount();
+                        int pos = (pager.getCurrentItem() + 1) % pager.getAdapter().getCount();
                         pager.setCurrentItem(pos, true);
 
 

@@ -134,7 +134,7 @@ public class NewsGridActivity extends Activity {
 						public void run() {
 							Dialog.hideLoadingDialog();
 							if (messages == null)
-								Toast.makeText(getParent(),
+								Toast.makeText(NewsGridActivity.this,
 										"Errore di connessione",
 										Toast.LENGTH_LONG).show();
 							else {
@@ -328,7 +328,7 @@ public class NewsGridActivity extends Activity {
 				@Override
 				public void run() {
 					if (messages == null)
-						Toast.makeText(getParent(), "Errore di connessione",
+						Toast.makeText(NewsGridActivity.this, "Errore di connessione",
 								Toast.LENGTH_LONG).show();
 					else {
 						if (page == 1)

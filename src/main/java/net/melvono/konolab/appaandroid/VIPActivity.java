@@ -99,7 +99,7 @@ public class VIPActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001) {
+		if (requestCode == RC_BUY) {
 			data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA_LIST");
 

@@ -50,7 +50,7 @@ public class Host {
 	}
 
 	static SiteServer server;
-	static File root;
+	public static File root;
 	public static PlayStore store;
 
 	/** Starts the site stand-in on a folder (once per run) and points the JVM's HTTP proxy at it. */
