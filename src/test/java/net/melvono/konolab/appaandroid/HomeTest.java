@@ -111,9 +111,7 @@ public class HomeTest {
 
 	/** A finger pulls down (dir 1: from the start) or up (-1: from the end). */
 	static void pull(View v, int dir) {
-		int[] moves = { 0, 30, 31, 300, 300 }; // down, past the touch slop, past the header, up
-		for (int i = 0; i < 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i < 4 ? 2 : 1, 50, 300 + moves[i] * dir, 0));
+		Host.drag(v, 300, 300 + 300 * dir);
 	}
 
 	/** Job 1: the "moving" dialog; liste items fill the pager, all the grid; both open WebViewActivity. */

@@ -11,6 +11,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -128,6 +130,14 @@ public class Host {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a pull-to-refresh view from y0 through y1 as a finger does (down, moves, up). */
+	public static void drag(View view, int y0, int y1) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { y0, y0 + (y1 - y0) / 10, y0 + (y1 - y0) / 8, y1, y1 };
+		for (int i = 0; i < ys.length; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? 0 : i == 4 ? 1 : 2, 20, ys[i], 0));
 	}
 
 	/** The texts that a view shows, one line each. */

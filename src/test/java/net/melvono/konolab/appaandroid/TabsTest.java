@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
@@ -125,14 +123,6 @@ public class TabsTest {
 		return started(GalleryOnlineActivity.class);
 	}
 
-	/** Drags a pull-to-refresh view from y0 through y1 as a finger does (down, moves, up). */
-	static void drag(View view, int y0, int y1) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { y0, y0 + (y1 - y0) / 10, y0 + (y1 - y0) / 8, y1, y1 };
-		for (int i = 0; i < ys.length; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? 0 : i == 4 ? 1 : 2, 20, ys[i], 0));
-	}
-
 	/** cos of the angle the view's animation ends at: -1 turned down, 1 up. */
 	static float endCos(View view) {
 		Transformation t = new Transformation();
@@ -224,12 +214,12 @@ public class TabsTest {
 		assertEquals(10, messages(a).size());
 		lv.setSelection(n - 2);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(ptr, h - 10, h - 610);
+		Host.drag(ptr, h - 10, h - 610);
 		Host.waitFor(() -> lv.getCount() == n + 2);
 		assertEquals(12, messages(a).size());
 		lv.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(ptr, 10, 610);
+		Host.drag(ptr, 10, 610);
 		Host.waitFor(() -> lv.getCount() == n);
 		assertEquals(10, messages(a).size());
 		return lv;
