@@ -43,10 +43,11 @@ public class NewsActivity extends Activity {
 			Dialog.showLoadingDialog(this);
 			new Thread() {
 				public void run() {
-					update();
+					final List<Message> got = fetch();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							update(got);
 							Dialog.hideLoadingDialog();
 							if (messages == null)
 								Toast.makeText(getParent(),
@@ -63,13 +64,18 @@ public class NewsActivity extends Activity {
 		}
 	}
 
-	private void update() {
+	// the feed is read off the UI thread; the list changes on it, in update()
+	private List<Message> fetch() {
 		FeedParserFactory.setFeedUrl(URL + "?paged=" + page);
 		FeedParser parser = FeedParserFactory.getParser(this, ParserType.DOM);
+		return parser.parse();
+	}
+
+	private void update(List<Message> got) {
 		if (page == 1)
-			messages = parser.parse();
+			messages = got;
 		else {
-			messages.addAll(parser.parse());	
+			messages.addAll(got);	
 		}
 		page++;
 		
@@ -163,10 +169,11 @@ public class NewsActivity extends Activity {
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			update();
+			final List<Message> got = fetch();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					update(got);
 					if (messages == null)
 						Toast.makeText(getParent(), "Errore di connessione",
 								Toast.LENGTH_LONG).show();

@@ -60,9 +60,10 @@ public class VideoActivity extends Activity {
 			(new Thread(){
 				@Override
 				public void run() {
-					update();
+					final List<Message> got = fetch();
 					runOnUiThread(new Runnable(){
 						public void run() {
+							update(got);
 							if( waiting != null && waiting.isShowing() )waiting.dismiss();
 							if( messages == null ){
 								Toast.makeText(getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
@@ -76,12 +77,17 @@ public class VideoActivity extends Activity {
 		}
 	}
 	
-	// page 1 replaces the list, later pages are appended
-	private void update(){
+	// the feed is read off the UI thread; the list changes on it, in update()
+	private List<Message> fetch(){
 		FeedParserFactory.setFeedUrl( URL +"?paged="+page );
 		FeedParser parser = FeedParserFactory.getParser(this, ParserType.DOM);
-		if( page == 1 )messages = parser.parse();
-		else messages.addAll( parser.parse() );
+		return parser.parse();
+	}
+	
+	// page 1 replaces the list, later pages are appended
+	private void update(List<Message> got){
+		if( page == 1 )messages = got;
+		else messages.addAll( got );
 		page++;
 	}
 	
@@ -166,9 +172,10 @@ public class VideoActivity extends Activity {
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			update();
+			final List<Message> got = fetch();
 			runOnUiThread(new Runnable(){
 				public void run() {
+					update(got);
 					if( messages == null ){
 						Toast.makeText(getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
 					}else if( page == 1 ){

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.rentefen.utils.Utils;
@@ -207,8 +206,6 @@ public class TabsTest {
 
 	/** Pulls from the end (next page: 12 items), then from the start (page 1 again). */
 	static AbsListView pages(Activity a, PullToRefreshBase<?> ptr) throws Exception {
-		// The task changes the list off the UI thread before notifying (a race): run it in line.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AbsListView lv = (AbsListView) ptr.getRefreshableView();
 		int n = lv.getCount(), h = ptr.getHeight();
 		assertEquals(10, messages(a).size());
