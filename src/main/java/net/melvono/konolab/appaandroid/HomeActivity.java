@@ -705,7 +705,7 @@ public class HomeActivity extends FragmentActivity {
                         public void run() {
                             FeedParserFactory.setFeedUrl("http://www.notiziario.example/feed/appFatti/");
                             FeedParser parser = FeedParserFactory.getParser(HomeActivity.this, ParserType.SAX);
-                            final ArrayList<Message> messages = new ArrayList<Message>(parser.parse());
+                            final ArrayList<Message> messages = (ArrayList<Message>) parser.parse();
                             runOnUiThread(new Runnable() {
 
                                 @Override
@@ -846,7 +846,7 @@ public class HomeActivity extends FragmentActivity {
                         public void run() {
                             FeedParserFactory.setFeedUrl("http://www.notiziario.example/feed/appFatti/");
                             FeedParser parser = FeedParserFactory.getParser(HomeActivity.this, ParserType.SAX);
-                            final ArrayList<Message> messages = new ArrayList<Message>(parser.parse());
+                            final ArrayList<Message> messages = (ArrayList<Message>) parser.parse();
                             runOnUiThread(new Runnable() {
 
                                 @Override

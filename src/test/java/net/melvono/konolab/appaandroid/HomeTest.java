@@ -216,20 +216,29 @@ public class HomeTest {
 		opened(VIPActivity.class);
 	}
 
-	/** Job 4: fatti (SAX) and MDT (DOM) load their feed behind the loading dialog, then open it. */
+	/** Job 4: fatti (SAX) and MDT (DOM) load their feed behind the loading dialog, then open it; unreadable, they say so. */
 	@Test
 	public void headerLoadsFattiAndMdt() throws Exception {
 		HomeActivity a = start(1, 0);
-		Host.feed(SITE, "appFatti", Host.item("fatto", "", ""));
-		Host.feed(SITE, "appMDT", Host.item("mdt", "", ""));
+		unreadable("appFatti");
+		unreadable("appMDT");
 		int[] ids = { imageButton5, imageButton24, imageButton6, imageButton25 };
-		for (int i = 0; i < 4; i++) {
-			click(a, ids[i]);
+		for (int i = 0; i < 8; i++) {
+			if (i == 4) {
+				Host.feed(SITE, "appFatti", Host.item("fatto", "", ""));
+				Host.feed(SITE, "appMDT", Host.item("mdt", "", ""));
+			}
+			click(a, ids[i % 4]);
 			Dialog loading = ShadowDialog.getLatestDialog();
 			assertTrue(loading.isShowing() && !(loading instanceof AlertDialog));
 			Host.waitFor(() -> !loading.isShowing());
+			assertFalse(loading.isShowing());
+			if (i < 4) {
+				assertError(i + 1);
+				continue;
+			}
 			List<?> fatti = (List<?>) opened(FattiAssurdiActivity.class).getSerializableExtra(P + "fatti");
-			assertEquals(i < 2 ? "fatto" : "mdt", ((Message) fatti.get(0)).getTitle());
+			assertEquals(i < 6 ? "fatto" : "mdt", ((Message) fatti.get(0)).getTitle());
 		}
 	}
 
