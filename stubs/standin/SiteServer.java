@@ -1,5 +1,7 @@
 // Stand-in for the app's web sites: a small HTTP server on 127.0.0.1 that serves a content folder;
 // the app reaches it through the JVM's http.proxyHost/http.proxyPort, so the host comes from the request.
+// It also stands in for the social network's post service (graph.facebook.com): a POST to /me/feed with a
+// non-empty message and access_token gets {"id": "N"}, a new N each post; anything else an error status.
 package standin;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +26,7 @@ public class SiteServer {
 	private static final Pattern ITEM = Pattern.compile("(?s)<item>.*?</item>");
 
 	private final File root;
+	private final AtomicInteger posts = new AtomicInteger();
 	private final HttpServer server;
 
 	// Starts serving root: ROOT/HOST/feed/NAME.xml for the feeds, ROOT/HOST/PATH for any other file.
@@ -48,6 +52,16 @@ public class SiteServer {
 		Matcher feed = FEED.matcher(path);
 		if (host.equals("www.licenze.example")) {
 			send(exchange, "application/json", "{\"verifica\": false}".getBytes(StandardCharsets.UTF_8));
+		} else if (host.equals("graph.facebook.com")) {
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (exchange.getRequestMethod().equals("POST") && path.equals("/me/feed") && filled(form, "message")
+					&& filled(form, "access_token"))
+				send(exchange, "application/json", ("{\"id\": \"" + posts.incrementAndGet() + "\"}")
+						.getBytes(StandardCharsets.UTF_8));
+			else {
+				exchange.sendResponseHeaders(400, -1);
+				exchange.close();
+			}
 		} else if (feed.matches()) {
 			File file = new File(root, host + "/feed/" + feed.group(1) + ".xml");
 			if (!file.isFile()) {
@@ -72,6 +86,11 @@ public class SiteServer {
 			send(exchange, path.endsWith(".png") ? "image/png" : path.endsWith(".json") ? "application/json"
 					: "application/octet-stream", file.isFile() ? Files.readAllBytes(file.toPath()) : null);
 		}
+	}
+
+	// Whether the url-encoded form has the field with a value that isn't empty.
+	private static boolean filled(String form, String field) {
+		return Pattern.compile("(?:^|&)" + field + "=[^&]").matcher(form).find();
 	}
 
 	// Answers body with the given content type, or 404 when body is null.

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Html;
@@ -151,7 +153,7 @@ public class FattiTest {
 		assertEquals(0, Utils.getVisit(app));
 	}
 
-	/** Job 3: Facebook dialog and failed post, the tweet URL, the share chooser with the link. */
+	/** Job 3: Facebook dialog and post (offline, it fails), the tweet URL, the share chooser with the link. */
 	@Test
 	public void sharing() throws Exception {
 		FattiAssurdiActivity fatti = start(fatti("a", "b"));
@@ -164,7 +166,12 @@ public class FattiTest {
 		assertEquals("Condividi...", shadowOf(dialog).getTitle().toString());
 		assertEquals(text, ((EditText) shadowOf(dialog).getView()).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> "Errore.Riprovare".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Condivisione effettuata", ShadowToast.getTextOfLatestToast());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		fatti.findViewById(R.id.imageButton2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Errore.Riprovare", ShadowToast.getTextOfLatestToast());
 
 		fatti.findViewById(R.id.imageButton3).performClick();

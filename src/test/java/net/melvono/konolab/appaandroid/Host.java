@@ -25,6 +25,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -55,13 +58,18 @@ public class Host {
 	public static File root;
 	public static PlayStore store;
 
-	/** Starts the site stand-in on a folder (once per run) and points the JVM's HTTP proxy at it. */
+	/** Starts the site stand-in on a folder (once per run), points the JVM's HTTP proxy at it, and opens https URLs as http. */
 	public static File site(File folder) throws IOException {
 		if (server == null) {
 			root = folder;
 			server = new SiteServer(folder);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + server.getPort());
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+				}
+			});
 		}
 		return root;
 	}
