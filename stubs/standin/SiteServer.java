@@ -1,7 +1,7 @@
 // Stand-in for the app's web sites: a small HTTP server on 127.0.0.1 that serves a content folder;
 // the app reaches it through the JVM's http.proxyHost/http.proxyPort, so the host comes from the request.
 // It also stands in for the social network's post service (graph.facebook.com): a POST to /me/feed with a
-// non-empty message and access_token gets {"id": "N"}, a new N each post; anything else an error status.
+// non-empty message and access_token gets {"id": "N"}, a new N each post; anything else 404.
 package standin;
 
 import java.io.File;
@@ -54,14 +54,10 @@ public class SiteServer {
 			send(exchange, "application/json", "{\"verifica\": false}".getBytes(StandardCharsets.UTF_8));
 		} else if (host.equals("graph.facebook.com")) {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			if (exchange.getRequestMethod().equals("POST") && path.equals("/me/feed") && filled(form, "message")
-					&& filled(form, "access_token"))
-				send(exchange, "application/json", ("{\"id\": \"" + posts.incrementAndGet() + "\"}")
-						.getBytes(StandardCharsets.UTF_8));
-			else {
-				exchange.sendResponseHeaders(400, -1);
-				exchange.close();
-			}
+			boolean post = exchange.getRequestMethod().equals("POST") && path.equals("/me/feed")
+					&& filled(form, "message") && filled(form, "access_token");
+			send(exchange, "application/json", post ? ("{\"id\": \"" + posts.incrementAndGet() + "\"}")
+					.getBytes(StandardCharsets.UTF_8) : null);
 		} else if (feed.matches()) {
 			File file = new File(root, host + "/feed/" + feed.group(1) + ".xml");
 			if (!file.isFile()) {
