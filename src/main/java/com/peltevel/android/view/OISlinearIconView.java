@@ -103,10 +103,9 @@ public class OISlinearIconView extends WebView {
 	}
 
 	private String OISimageScalerJS() {
-	    try{
-	    	StringBuffer sb = new StringBuffer();
-            InputStream in = OISvpaidInterface.class.getResourceAsStream("OISimageScaler.js");
-            BufferedReader r = new BufferedReader(new InputStreamReader(in));
+	    StringBuffer sb = new StringBuffer();
+	    try (InputStream in = OISvpaidInterface.class.getResourceAsStream("OISimageScaler.js");
+	            BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
             String line = null;
             while ((line = r.readLine()) != null) {
                 sb.append(line+"\n");

@@ -45,7 +45,7 @@ public class OISlinearMenuOpenButtonView extends RelativeLayout {
 		anim.setDuration(300);
 		anim.setStartOffset(2000);
 		anim.setRepeatCount(Animation.INFINITE);
-		anim.setRepeatMode(Animation.INFINITE);
+		anim.setRepeatMode(Animation.RESTART);
 		anim.setFillAfter(false);
 		iFront.startAnimation(anim);
 		
