@@ -95,6 +95,9 @@ public class FattiAssurdiActivity extends Activity{
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// no next page (past the last one, or unreadable): this screen stays
+								if( messages == null ) Toast.makeText(getApplicationContext(), "Errore di connessione", Toast.LENGTH_LONG).show();
+								if( messages == null || messages.isEmpty() ) return;
 								Intent i = new Intent( FattiAssurdiActivity.this , FattiAssurdiActivity.class );
 								i.putExtra( getPackageName()+"fatti" , messages );
 								i.putExtra( getPackageName()+"/page", page );

@@ -112,13 +112,13 @@ public class GalleryOnlineActivity extends Activity {
 				waiting.show();
 
 				gallery.setDrawingCacheEnabled( true );
+				final Bitmap original = gallery.getDrawingCache();
 				
 				new Thread(){
 
 					@Override
 					public void run(){
 
-						Bitmap original = gallery.getDrawingCache();			
 						final File file = Utils.saveScreenshot(GalleryOnlineActivity.this , original);
 
 						runOnUiThread( new Runnable() {

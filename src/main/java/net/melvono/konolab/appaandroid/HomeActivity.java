@@ -169,7 +169,8 @@ public class HomeActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the pager's pages are made anew from the feed: saved ones can't be restored
+        super.onCreate(null);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_home);
 
@@ -222,18 +223,26 @@ public class HomeActivity extends FragmentActivity {
     private void update() {
         FeedParserFactory.setFeedUrl(URL2 + "?paged=" + page);
         FeedParser parser = FeedParserFactory.getParser(this, ParserType.DOM);
+        final List<Message> got = parser.parse();
 
-        if (page == 1) {
-            messages = parser.parse();
-            if (messages == null) return;
-            galleries = new ArrayList<>();
-            for (Message m : messages)
-                if (m.getSez().equals("liste"))
-                    galleries.add(m);
-        } else {
-            messages.addAll(parser.parse());
-        }
-        page++;
+        // the lists that the pager and the grid show change on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (page == 1) {
+                    messages = got;
+                    if (messages == null) return;
+                    galleries = new ArrayList<>();
+                    for (Message m : messages)
+                        if (m.getSez().equals("liste"))
+                            galleries.add(m);
+                } else {
+                    if (got == null) return;
+                    messages.addAll(got);
+                }
+                page++;
+            }
+        });
     }
 
     protected void updateDisplay() {
@@ -393,6 +402,10 @@ public class HomeActivity extends FragmentActivity {
 
                 if (m.getImage() != null && !m.getImage().equals(""))
                     Picasso.with(HomeActivity.this).load(m.getImage()).into(imageView);
+                else {
+                    Picasso.with(HomeActivity.this).cancelRequest(imageView);
+                    imageView.setImageDrawable(null);
+                }
 
                 return convert;
             }
@@ -976,16 +989,18 @@ public class HomeActivity extends FragmentActivity {
 
         @Override
         protected String[] doInBackground(Void... params) {
+            final boolean reload = page == 1;
             update();
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    if (messages == null)
+                    if (messages == null) {
+                        adapter.notifyDataSetChanged();
                         Toast.makeText(HomeActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
-                    else {
-                        if (page == 1) {
+                    } else {
+                        if (reload) {
                             updateDisplay();
                         } else {
                             adapter.notifyDataSetChanged();

@@ -107,15 +107,26 @@ public class ImagesActivity extends Activity {
 		FeedParser parser = FeedParserFactory.getParser(ImagesActivity.this,
 				ParserType.DOM);
 
-		if (page == 1)
-			messages = (ArrayList<Message>) parser.parse();
-		else {
+		final ArrayList<Message> got = (ArrayList<Message>) parser.parse();
 
-			messages.addAll(parser.parse());
+		// the grid's list changes on the UI thread; a page that can't be read isn't counted
+		runOnUiThread(new Runnable() {
 
-		}
+			@Override
+			public void run() {
 
-		++page;
+				if (page == 1)
+					messages = got;
+				else if (got != null) {
+
+					messages.addAll(got);
+
+				}
+
+				if (got != null)
+					++page;
+			}
+		});
 
 	}
 
@@ -255,6 +266,7 @@ public class ImagesActivity extends Activity {
 
 					if (messages == null) {
 
+						adapter.notifyDataSetChanged();
 						Toast.makeText(getParent(), "Errore di connessione",
 								Toast.LENGTH_LONG).show();
 					}

@@ -74,10 +74,11 @@ public class NewsActivity extends Activity {
 	private void update(List<Message> got) {
 		if (page == 1)
 			messages = got;
-		else {
+		else if (got != null) {
 			messages.addAll(got);	
 		}
-		page++;
+		if (got != null)
+			page++;
 		
 
 	}
@@ -174,10 +175,11 @@ public class NewsActivity extends Activity {
 				@Override
 				public void run() {
 					update(got);
-					if (messages == null)
+					if (messages == null) {
+						adapter.notifyDataSetChanged();
 						Toast.makeText(getParent(), "Errore di connessione",
 								Toast.LENGTH_LONG).show();
-					else {
+					} else {
 						if (page == 1)
 							updateDisplay();
 						else

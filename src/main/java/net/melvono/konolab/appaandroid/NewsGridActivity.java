@@ -152,13 +152,21 @@ public class NewsGridActivity extends Activity {
 		FeedParserFactory.setFeedUrl(url + "?paged=" + page);
 		FeedParser parser = FeedParserFactory.getParser(this, ParserType.DOM);
 		
-		if (page == 1)
-			messages = parser.parse();
-		else {
-			messages.addAll(parser.parse());
+		final List<Message> got = parser.parse();
+		// the grid's list changes on the UI thread; a page that can't be read isn't counted
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (page == 1)
+					messages = got;
+				else if (got != null) {
+					messages.addAll(got);
 
-		}
-		page++;
+				}
+				if (got != null)
+					page++;
+			}
+		});
 
 	}
 
@@ -272,6 +280,10 @@ public class NewsGridActivity extends Activity {
 						Utils.getPixel(NewsGridActivity.this, 3));
 				if (m.getImage() != null && !m.getImage().equals(""))
 					Picasso.with(NewsGridActivity.this).load(m.getImage()).into(imageView);
+				else {
+					Picasso.with(NewsGridActivity.this).cancelRequest(imageView);
+					imageView.setImageDrawable(null);
+				}
 				if (type == 1) {
 					imageView2.setVisibility(View.VISIBLE);
 					imageView2.setImageResource(R.drawable.button_video);
@@ -327,10 +339,11 @@ public class NewsGridActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (messages == null)
+					if (messages == null) {
+						adapter.notifyDataSetChanged();
 						Toast.makeText(NewsGridActivity.this, "Errore di connessione",
 								Toast.LENGTH_LONG).show();
-					else {
+					} else {
 						if (page == 1)
 							updateDisplay();
 						else

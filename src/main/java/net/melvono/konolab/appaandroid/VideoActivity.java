@@ -87,8 +87,8 @@ public class VideoActivity extends Activity {
 	// page 1 replaces the list, later pages are appended
 	private void update(List<Message> got){
 		if( page == 1 )messages = got;
-		else messages.addAll( got );
-		page++;
+		else if( got != null )messages.addAll( got );
+		if( got != null )page++;
 	}
 	
 	protected void updateDisplay(){
@@ -177,6 +177,7 @@ public class VideoActivity extends Activity {
 				public void run() {
 					update(got);
 					if( messages == null ){
+						adapter.notifyDataSetChanged();
 						Toast.makeText(getParent(), "Errore di connessione", Toast.LENGTH_LONG).show();
 					}else if( page == 1 ){
 						updateDisplay();

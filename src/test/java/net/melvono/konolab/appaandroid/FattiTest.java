@@ -23,6 +23,7 @@ import android.widget.EditText;
 import com.facebook.Session;
 import com.peltevel.android.model.OISmodel;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,9 +122,18 @@ public class FattiTest {
 		assertEquals(List.of("<p>k testo</p>", "<p>l testo</p>"), contents(page2));
 		FattiAssurdiActivity next = start(page2);
 		next.findViewById(R.id.button1).performClick();
-		assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra(app.getPackageName() + "/page", 0));
+		Intent one = shadowOf(app).getNextStartedActivity();
+		assertEquals(2, one.getIntExtra(app.getPackageName() + "/page", 0));
 		next.findViewById(R.id.imageButton1).performClick();
 		assertTrue(next.isFinishing());
+
+		new File(Host.root, HOST + "/feed/appFatti.xml").delete(); // page 3 can't be read: the screen stays
+		last = start(one);
+		Host.waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(last.isFinishing());
+		assertEquals(contents(one).get(0), shown(last));
 	}
 
 	/** Job 2: visits 0..2 show the item at once; at the limit the ad SDK's proceedStart shows it, visit back to 0. */

@@ -114,6 +114,13 @@ public class HomeTest {
 		Host.drag(v, 300, 300 + 300 * dir);
 	}
 
+	/** A pull that starts a refresh; waits for its end. */
+	static void refresh(PullToRefreshBase<?> v, int dir) throws Exception {
+		pull(v, dir);
+		assertTrue(v.isRefreshing());
+		Host.waitFor(() -> !v.isRefreshing());
+	}
+
 	/** Job 1: the "moving" dialog; liste items fill the pager, all the grid; both open WebViewActivity. */
 	@Test
 	public void startShowsDialogPagerAndGrid() throws Exception {
@@ -141,20 +148,32 @@ public class HomeTest {
 		assertEquals("attualita\nt2\n", Host.texts(grid.getChildAt(2)));
 		grid.performItemClick(grid.getChildAt(2), 2, 0);
 		assertEquals(URL + "t2/", opened(WebViewActivity.class).getStringExtra(P + "/link"));
+
+		home.recreate(); // its pages are made anew, not restored
+		HomeActivity b = home.get();
+		Host.waitFor(() -> ((GridView) b.findViewById(gridView)).getAdapter() != null);
+		assertEquals(2, ((ViewPager) b.findViewById(pager)).getAdapter().getCount());
 	}
 
-	/** Job 1: a pull from the end adds the next page, from the start reloads. */
+	/** Job 1: a pull from the end adds the next page (an unreadable one nothing), from the start reloads grid and pager. */
 	@Test
 	public void pullPagesAndReloads() throws Exception {
-		GridView grid = start(12, 0).findViewById(gridView);
+		GridView grid = start(12, 2).findViewById(gridView);
 		PullToRefreshBase<ScrollView> scroll = home.get().findViewById(scrollView2);
 		count(grid, 10);
+		unreadable("appHome2");
 		scroll.getRefreshableView().scrollTo(0, 99999); // to the end
+		refresh(scroll, -1);
+		count(grid, 10);
+		feed("appHome2", 12, 3);
+		scroll.getRefreshableView().scrollTo(0, 99999);
 		pull(scroll, -1);
 		count(grid, 12);
 		scroll.getRefreshableView().scrollTo(0, 0);
 		pull(scroll, 1);
 		count(grid, 10);
+		View page = home.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":2").getView();
+		assertEquals("attualita\nt2\n", Host.texts(page));
 	}
 
 	/** Job 2: the HoursThread's step goes through every page and back to the first. */
@@ -283,11 +302,15 @@ public class HomeTest {
 		feed("appListe", 12, 0);
 		click(start(1, 0), imageButton2);
 		NewsGridActivity g = grid(next());
-		View ptr = g.findViewById(gridView);
+		PullToRefreshBase<?> ptr = g.findViewById(gridView);
 		GridView grid = grid(g);
 		count(grid, 10);
 		grid.setSelection(9);
 		idle();
+		unreadable("appListe");
+		refresh(ptr, -1);
+		count(grid, 10);
+		feed("appListe", 12, 0);
 		pull(ptr, -1);
 		count(grid, 12);
 		grid.setSelection(0);
@@ -339,6 +362,7 @@ public class HomeTest {
 		unreadable("appHome2");
 		pull(a.findViewById(scrollView2), 1);
 		assertError(2);
+		count(a.findViewById(gridView), 0);
 
 		unreadable("appStoria");
 		click(a, button7);
@@ -350,6 +374,10 @@ public class HomeTest {
 		unreadable("appStoria");
 		pull(g.findViewById(gridView), 1);
 		assertError(4);
+		count(grid(g), 0);
+		Host.feed(SITE, "appStoria", Host.item("s", "", ""));
+		pull(g.findViewById(gridView), -1); // page 1 again
+		count(grid(g), 1);
 	}
 
 	static void unreadable(String feed) {

@@ -222,6 +222,41 @@ public class TabsTest {
 		return lv;
 	}
 
+	/** Job 4, 5: an unreadable next page adds nothing and isn't counted; after an unreadable reload a pull loads page 1. */
+	@Test
+	public void unreadablePages() throws Exception {
+		feeds(12);
+		MainActivity main = start();
+		String[] feeds = { NEWS + "/feed/appHome", "www.video-feed.example/feed/appVideo", FEEDS + "/feed/iosimmagini" };
+		for (int t = 0; t < 3; t++) {
+			Activity a = t == 0 ? shown(main) : tab(main, t);
+			PullToRefreshBase<?> ptr = a.findViewById(t < 2 ? R.id.listView1 : R.id.gridView1);
+			File feed = new File(Host.root, feeds[t] + ".xml"), away = new File(feed + ".away");
+			feed.renameTo(away);
+			refresh(a, ptr, true, 10);
+			away.renameTo(feed);
+			refresh(a, ptr, true, 12);
+			feed.renameTo(away);
+			refresh(a, ptr, false, -1);
+			assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
+			away.renameTo(feed);
+			refresh(a, ptr, true, 10);
+		}
+	}
+
+	/** Pulls from the end (or the start) and waits for the refresh; then the list holds n messages (-1: none). */
+	static void refresh(Activity a, PullToRefreshBase<?> ptr, boolean end, int n) throws Exception {
+		AbsListView lv = (AbsListView) ptr.getRefreshableView();
+		int h = ptr.getHeight();
+		lv.setSelection(end ? Math.max(0, lv.getCount() - 2) : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.drag(ptr, end ? h - 10 : 10, end ? h - 610 : 610);
+		assertTrue(ptr.isRefreshing());
+		Host.waitFor(() -> !ptr.isRefreshing());
+		assertEquals(n, messages(a) == null ? -1 : messages(a).size());
+		assertEquals(lv.getAdapter().getCount(), lv.getCount()); // the list was told of the change
+	}
+
 	/** Job 5: Immagini shows and pages the images, opens the gallery at one. */
 	@Test
 	public void imagesPageAndOpenGallery() throws Exception {
