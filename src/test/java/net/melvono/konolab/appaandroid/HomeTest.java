@@ -116,9 +116,7 @@ public class HomeTest {
 
 	/** A pull that starts a refresh; waits for its end. */
 	static void refresh(PullToRefreshBase<?> v, int dir) throws Exception {
-		pull(v, dir);
-		assertTrue(v.isRefreshing());
-		Host.waitFor(() -> !v.isRefreshing());
+		Host.refresh(v, 300, 300 + 300 * dir);
 	}
 
 	/** Job 1: the "moving" dialog; liste items fill the pager, all the grid; both open WebViewActivity. */

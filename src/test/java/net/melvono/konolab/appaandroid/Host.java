@@ -1,5 +1,6 @@
 package net.melvono.konolab.appaandroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStore;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -146,6 +148,13 @@ public class Host {
 		int[] ys = { y0, y0 + (y1 - y0) / 10, y0 + (y1 - y0) / 8, y1, y1 };
 		for (int i = 0; i < ys.length; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? 0 : i == 4 ? 1 : 2, 20, ys[i], 0));
+	}
+
+	/** Drags as above; the drag must start the view's refresh, which then runs to its end. */
+	public static void refresh(PullToRefreshBase<?> view, int y0, int y1) throws InterruptedException {
+		drag(view, y0, y1);
+		assertTrue(view.isRefreshing());
+		waitFor(() -> !view.isRefreshing());
 	}
 
 	/** The texts that a view shows, one line each. */

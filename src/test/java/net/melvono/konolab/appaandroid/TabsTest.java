@@ -250,9 +250,7 @@ public class TabsTest {
 		int h = ptr.getHeight();
 		lv.setSelection(end ? Math.max(0, lv.getCount() - 2) : 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		Host.drag(ptr, end ? h - 10 : 10, end ? h - 610 : 610);
-		assertTrue(ptr.isRefreshing());
-		Host.waitFor(() -> !ptr.isRefreshing());
+		Host.refresh(ptr, end ? h - 10 : 10, end ? h - 610 : 610);
 		assertEquals(n, messages(a) == null ? -1 : messages(a).size());
 		assertEquals(lv.getAdapter().getCount(), lv.getCount()); // the list was told of the change
 	}
