@@ -34,7 +34,7 @@ public class FeedParserTest {
 				m.getSez());
 	}
 
-	/** Issue 3, every screen's feed: DOM and SAX read every field; a missing element reads as "". */
+	/** Every screen's feed: DOM and SAX read every field; a missing element reads as "". */
 	@Test
 	public void readsEveryFieldWithBothParsers() throws Exception {
 		Host.feed("www.notiziario.example", "campi", Host.item("Uno", "attualita", "liste"),
@@ -48,7 +48,7 @@ public class FeedParserTest {
 		}
 	}
 
-	/** Issue 3, pull to load more: page 2 answers the next ten; the parser keeps the URL set before it was made. */
+	/** Pull to load more: page 2 answers the next ten; the parser keeps the URL set before it was made. */
 	@Test
 	public void secondPageAnswersTheNextItems() throws Exception {
 		String[] items = new String[12];
@@ -66,7 +66,7 @@ public class FeedParserTest {
 		assertEquals("T10", second.get(0).getTitle());
 	}
 
-	/** Issue 3, "Errore di connessione": a feed that isn't there gives null. */
+	/** "Errore di connessione": a feed that isn't there gives null. */
 	@Test
 	public void missingFeedGivesNull() {
 		assertNull(parse("assente", 1, ParserType.DOM));

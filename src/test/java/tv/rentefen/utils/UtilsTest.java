@@ -39,7 +39,7 @@ public class UtilsTest {
 		assertEquals(0, Utils.getVisit(app));
 	}
 
-	/** Issue 4, the preroll of "fatti": once per cycle with the default limit, and with the server's after saveLimit. */
+	/** The preroll of "fatti": once per cycle with the default limit, and with the server's after saveLimit. */
 	@Test
 	public void prerollOncePerCycle() {
 		twoCycles();
@@ -48,7 +48,7 @@ public class UtilsTest {
 		twoCycles();
 	}
 
-	/** Issue 4, VIP: the purchase token saved, cleared by a null, deleted. */
+	/** VIP: the purchase token saved, cleared by a null, deleted. */
 	@Test
 	public void tokenSavedClearedDeleted() {
 		assertNull(Utils.getToken(app));
@@ -61,7 +61,7 @@ public class UtilsTest {
 		assertNull(Utils.getToken(app));
 	}
 
-	/** Issue 4, settings, licence and sharing: GET and POST answer the body; null when nothing (or a 404) answers. */
+	/** Settings, licence and sharing: GET and POST answer the body; null when nothing (or a 404) answers. */
 	@Test
 	public void getAndPostAnswerTheBodyOrNull() throws Exception {
 		File file = new File(Host.root, "www.notiziario.example/x.json");

@@ -42,7 +42,7 @@ import tv.rentefen.feedparser.Message;
 import tv.rentefen.feedparser.ParserType;
 import tv.rentefen.utils.Utils;
 
-/** Issue 7: FattiAssurdiActivity (items, next page, preroll, sharing) and VIPActivity (subscriptions). */
+/** FattiAssurdiActivity (items, next page, preroll, sharing) and VIPActivity (subscriptions). */
 @RunWith(RobolectricTestRunner.class)
 public class FattiTest {
 
@@ -97,7 +97,7 @@ public class FattiTest {
 		return vip;
 	}
 
-	/** Job 1: a random item shows; next drops it and keeps the page; with one left the next page loads; back closes. */
+	/** A random item shows; next drops it and keeps the page; with one left the next page loads; back closes. */
 	@Test
 	public void nextDropsTheItemAndLoadsTheNextPage() throws Exception {
 		ArrayList<Message> page1 = fatti("a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l");
@@ -136,7 +136,7 @@ public class FattiTest {
 		assertEquals(contents(one).get(0), shown(last));
 	}
 
-	/** Job 2: visits 0..2 show the item at once; at the limit the ad SDK's proceedStart shows it, visit back to 0. */
+	/** Visits 0..2 show the item at once; at the limit the ad SDK's proceedStart shows it, visit back to 0. */
 	@Test
 	public void prerollAtTheLimit() throws Exception {
 		ArrayList<Message> messages = fatti("a", "b");
@@ -150,7 +150,7 @@ public class FattiTest {
 		}
 	}
 
-	/** Job 2: with a VIP token the visit at the limit shows the item with no preroll. */
+	/** With a VIP token the visit at the limit shows the item with no preroll. */
 	@Test
 	public void noPrerollWithToken() throws Exception {
 		Utils.saveToken(app, "tok");
@@ -163,7 +163,7 @@ public class FattiTest {
 		assertEquals(0, Utils.getVisit(app));
 	}
 
-	/** Job 3: Facebook dialog and post (offline, it fails), the tweet URL, the share chooser with the link. */
+	/** Facebook dialog and post (offline, it fails), the tweet URL, the share chooser with the link. */
 	@Test
 	public void sharing() throws Exception {
 		FattiAssurdiActivity fatti = start(fatti("a", "b"));
@@ -197,7 +197,7 @@ public class FattiTest {
 		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 4: unpaid, both subscriptions stay on sale and a saved token goes; buying gets no intent, starts nothing. */
+	/** Unpaid, both subscriptions stay on sale and a saved token goes; buying gets no intent, starts nothing. */
 	@Test
 	public void vipUnpaid() {
 		Utils.saveToken(app, "old");
@@ -212,7 +212,7 @@ public class FattiTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Job 4: an owned subscription disables both buttons and saves its token. */
+	/** An owned subscription disables both buttons and saves its token. */
 	@Test
 	public void vipOwned() {
 		Host.store.own("new12mesi", "tok");
@@ -222,7 +222,7 @@ public class FattiTest {
 		assertEquals("tok", Utils.getToken(app));
 	}
 
-	/** Job 5: the store's answer to the buy request (RC_BUY) saves the purchase token. */
+	/** The store's answer to the buy request (RC_BUY) saves the purchase token. */
 	@Test
 	public void purchaseSavesToken() {
 		VIPActivity vip = vip();

@@ -64,7 +64,7 @@ public class HomeTest {
 	HomeActivity start(int n, int liste) throws Exception {
 		feed("appHome2", n, liste);
 		home = Robolectric.buildActivity(HomeActivity.class).create();
-		// the feed may beat this first resume: no licence check yet (job 6 has it)
+		// the feed may beat this first resume: no licence check yet
 		shadowOf(cm).setActiveNetworkInfo(null);
 		HomeActivity a = home.start().postCreate(null).resume().visible().get();
 		shadowOf(cm).setActiveNetworkInfo(network);
@@ -119,7 +119,7 @@ public class HomeTest {
 		Host.refresh(v, 300, 300 + 300 * dir);
 	}
 
-	/** Job 1: the "moving" dialog; liste items fill the pager, all the grid; both open WebViewActivity. */
+	/** The "moving" dialog; liste items fill the pager, all the grid; both open WebViewActivity. */
 	@Test
 	public void startShowsDialogPagerAndGrid() throws Exception {
 		HomeActivity a = start(3, 2);
@@ -153,7 +153,7 @@ public class HomeTest {
 		assertEquals(2, ((ViewPager) b.findViewById(pager)).getAdapter().getCount());
 	}
 
-	/** Job 1: a pull from the end adds the next page (an unreadable one nothing), from the start reloads grid and pager. */
+	/** A pull from the end adds the next page (an unreadable one nothing), from the start reloads grid and pager. */
 	@Test
 	public void pullPagesAndReloads() throws Exception {
 		GridView grid = start(12, 2).findViewById(gridView);
@@ -174,7 +174,7 @@ public class HomeTest {
 		assertEquals("attualita\nt2\n", Host.texts(page));
 	}
 
-	/** Job 2: the HoursThread's step goes through every page and back to the first. */
+	/** The HoursThread's step goes through every page and back to the first. */
 	@Test
 	public void pagerCyclesThroughAllPages() throws Exception {
 		HomeActivity a = start(7, 7);
@@ -193,7 +193,7 @@ public class HomeTest {
 		assertEquals("1234560", seen);
 	}
 
-	/** Job 3: the side menu opens and closes; it opens the social pages and the mail. */
+	/** The side menu opens and closes; it opens the social pages and the mail. */
 	@Test
 	public void sideMenu() throws Exception {
 		HomeActivity a = start(1, 0);
@@ -214,7 +214,7 @@ public class HomeTest {
 		assertEquals("info@notiziario.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	/** Jobs 3, 4: the categories, liste, video, gallery open NewsGridActivity; VIP VIPActivity. */
+	/** The categories, liste, video, gallery open NewsGridActivity; VIP VIPActivity. */
 	@Test
 	public void buttonsOpenGridsAndVip() throws Exception {
 		HomeActivity a = start(1, 0);
@@ -233,7 +233,7 @@ public class HomeTest {
 		opened(VIPActivity.class);
 	}
 
-	/** Job 4: fatti (SAX) and MDT (DOM) load their feed behind the loading dialog, then open it; unreadable, they say so. */
+	/** Fatti (SAX) and MDT (DOM) load their feed behind the loading dialog, then open it; unreadable, they say so. */
 	@Test
 	public void headerLoadsFattiAndMdt() throws Exception {
 		HomeActivity a = start(1, 0);
@@ -259,7 +259,7 @@ public class HomeTest {
 		}
 	}
 
-	/** Job 4, no network: the home loads nothing; fatti and MDT say "Connessione assente". */
+	/** No network: the home loads nothing; fatti and MDT say "Connessione assente". */
 	@Test
 	public void noNetwork() throws Exception {
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -272,7 +272,7 @@ public class HomeTest {
 		assertNull(next());
 	}
 
-	/** Job 5: NewsGridActivity shows its type's title, icon and colours (video, then a category). */
+	/** NewsGridActivity shows its type's title, icon and colours (video, then a category). */
 	@Test
 	public void newsGridShowsItsType() throws Exception {
 		HomeActivity a = start(1, 0);
@@ -294,7 +294,7 @@ public class HomeTest {
 		assertEquals(0xFF0087C5, color(cell.findViewById(cat)));
 	}
 
-	/** Job 5: NewsGridActivity pages by pulls, opens an item in WebViewActivity; back closes it. */
+	/** NewsGridActivity pages by pulls, opens an item in WebViewActivity; back closes it. */
 	@Test
 	public void newsGridPagesOpensAndCloses() throws Exception {
 		feed("appListe", 12, 0);
@@ -321,7 +321,7 @@ public class HomeTest {
 		assertTrue(g.isFinishing());
 	}
 
-	/** Job 6: resumed with galleries and network: saves maxVideoEvents, closes on the refused licence. */
+	/** Resumed with galleries and network: saves maxVideoEvents, closes on the refused licence. */
 	@Test
 	public void resumeSavesLimitAndChecksLicence() throws Exception {
 		File settings = new File(Host.root, SITE + "/applicazione/appSettings.json");
@@ -339,7 +339,7 @@ public class HomeTest {
 		assertTrue(a.isFinishing() && Utils.getLimit(a) == 7);
 	}
 
-	/** Job 7: HomeActivity and NewsGridActivity send their screen view to the analytics. */
+	/** HomeActivity and NewsGridActivity send their screen view to the analytics. */
 	@Test
 	public void screenViews() throws Exception {
 		feed("appListe", 1, 0);

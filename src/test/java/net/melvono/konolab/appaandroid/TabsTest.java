@@ -132,7 +132,7 @@ public class TabsTest {
 		return m[0];
 	}
 
-	/** Job 1: tabs, marker, More arrow, analytics. */
+	/** Tabs, marker, More arrow, analytics. */
 	@Test
 	public void tabsShowTheirScreens() throws Exception {
 		feeds(1);
@@ -151,7 +151,7 @@ public class TabsTest {
 		assertEquals(1, endCos(arrow), 0.01);
 	}
 
-	/** Job 2: the random button opens an item of Home or Video; info opens InfoActivity. */
+	/** The random button opens an item of Home or Video; info opens InfoActivity. */
 	@Test
 	public void randomAndInfo() throws Exception {
 		feeds(3);
@@ -170,7 +170,7 @@ public class TabsTest {
 		Robolectric.buildActivity(InfoActivity.class, started(InfoActivity.class)).setup();
 	}
 
-	/** Job 3: only a vip12mesi purchase's token is kept; with it the banner hides. */
+	/** Only a vip12mesi purchase's token is kept; with it the banner hides. */
 	@Test
 	public void subscriptionHidesBanner() throws Exception {
 		feeds(1);
@@ -184,7 +184,7 @@ public class TabsTest {
 		assertEquals(View.GONE, main.findViewById(R.id.linearLayout).getVisibility());
 	}
 
-	/** Job 4: Home and Video list, page on pulls and open an item. */
+	/** Home and Video list, page on pulls and open an item. */
 	@Test
 	public void listsPageAndOpen() throws Exception {
 		feeds(12);
@@ -222,7 +222,7 @@ public class TabsTest {
 		return lv;
 	}
 
-	/** Job 4, 5: an unreadable next page adds nothing and isn't counted; after an unreadable reload a pull loads page 1. */
+	/** An unreadable next page adds nothing and isn't counted; after an unreadable reload a pull loads page 1. */
 	@Test
 	public void unreadablePages() throws Exception {
 		feeds(12);
@@ -255,7 +255,7 @@ public class TabsTest {
 		assertEquals(lv.getAdapter().getCount(), lv.getCount()); // the list was told of the change
 	}
 
-	/** Job 5: Immagini shows and pages the images, opens the gallery at one. */
+	/** Immagini shows and pages the images, opens the gallery at one. */
 	@Test
 	public void imagesPageAndOpenGallery() throws Exception {
 		feeds(12);
@@ -272,7 +272,7 @@ public class TabsTest {
 		assertEquals(messages(images), open.getSerializableExtra(pkg + "/galleries"));
 	}
 
-	/** Job 6: gallery left/right, share, comments, back; offline it says so. */
+	/** Gallery left/right, share, comments, back; offline it says so. */
 	@Test
 	public void gallery() throws Exception {
 		feeds(3);
@@ -301,7 +301,7 @@ public class TabsTest {
 		assertEquals("Connessione non disponibile", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 7: fatti (offline, unreadable, loaded behind a dialog) and VIP. */
+	/** Fatti (offline, unreadable, loaded behind a dialog) and VIP. */
 	@Test
 	public void moreFattiAndVip() throws Exception {
 		Host.feed(NEWS, "appHome", items("H", 1));
