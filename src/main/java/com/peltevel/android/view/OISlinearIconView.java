@@ -49,7 +49,7 @@ public class OISlinearIconView extends WebView {
 	    this.setHorizontalScrollBarEnabled(false);
 	    this.setBackgroundColor(Color.TRANSPARENT);
 	    this.setBackgroundDrawable(null);
-	    if(Build.VERSION.SDK_INT >= 11){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    try {
 		        Method method = View.class.getMethod("setLayerType", Integer.TYPE, Paint.class);
 		        method.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());

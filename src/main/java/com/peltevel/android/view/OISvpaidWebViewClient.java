@@ -30,10 +30,10 @@ public class OISvpaidWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         if(cListener!=null) cListener.onFinish();
         view.setBackgroundColor(Color.TRANSPARENT);
-        if(Build.VERSION.SDK_INT >= 11) setLayerType(view);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(view);
 	}
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setLayerType(WebView view) {
        try {
            Method setLayerTypeMethod =

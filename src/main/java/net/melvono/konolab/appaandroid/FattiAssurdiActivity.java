@@ -226,9 +226,9 @@ public class FattiAssurdiActivity extends Activity{
 		previewWidth= displayWidth;
 		previewHeight= (int) (displayWidth / ( (double) displayHeight / (double) displayWidth) );
 		if(display.getHeight() >= display.getWidth()){
-			orientation= 1;// portrait
+			orientation= Configuration.ORIENTATION_PORTRAIT;
 		}else{
-			orientation= 2;//landscape
+			orientation= Configuration.ORIENTATION_LANDSCAPE;
 		}
 		
 		if(instreamSDK!=null) instreamSDK.resize();
@@ -325,7 +325,7 @@ public class FattiAssurdiActivity extends Activity{
 			
 			@Override
 			public int[] updateDimensions(int adWidth, int adHeight) {
-				if(orientation==2){
+				if(orientation==Configuration.ORIENTATION_LANDSCAPE){
 					return new int[]{displayWidth, displayHeight};
 				}else{
 					return new int[]{previewWidth,previewHeight};

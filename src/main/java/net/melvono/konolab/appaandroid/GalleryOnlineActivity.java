@@ -182,7 +182,7 @@ public class GalleryOnlineActivity extends Activity {
 
 		} else {
 
-			Toast.makeText(GalleryOnlineActivity.this, "Connessione non disponibile", 1).show();
+			Toast.makeText(GalleryOnlineActivity.this, "Connessione non disponibile", Toast.LENGTH_LONG).show();
 
 		}
 

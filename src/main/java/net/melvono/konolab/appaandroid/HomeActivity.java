@@ -327,7 +327,7 @@ public class HomeActivity extends FragmentActivity {
                 }
             });
 
-            lIndicator.setSelectedColor(-1);
+            lIndicator.setSelectedColor(Color.WHITE);
             lIndicator.setUnselectedColor(getResources().getColor(R.color.grey));
             lIndicator.setViewPager(pager);
             pager.setOffscreenPageLimit(3);
@@ -394,7 +394,7 @@ public class HomeActivity extends FragmentActivity {
                 category.setBackgroundColor(color);
                 title.setTextColor(color);
 
-                convert.setLayoutParams(new AbsListView.LayoutParams(-1, Utils.getPixel(HomeActivity.this, 150)));
+                convert.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.getPixel(HomeActivity.this, 150)));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 convert.setPadding(Utils.getPixel(HomeActivity.this, 4), Utils.getPixel(HomeActivity.this, 6),
