@@ -398,7 +398,7 @@ public class FattiAssurdiActivity extends Activity{
 	
 	
 	
-	public void share(final String Name , final String link ){
+	public void share(final String content , final String link ){
 
 		Session session = Session.getActiveSession();
 
@@ -416,7 +416,7 @@ public class FattiAssurdiActivity extends Activity{
 			public void call(Session session, SessionState state, Exception exception) {
 				if( session.isOpened() ){
 					Log.e("", "open");
-					publish( FattiAssurdiActivity.this, Name ,link);
+					publish( FattiAssurdiActivity.this, content ,link);
 				} else {
 					Log.e("", "closed "  );
 				}
@@ -424,20 +424,20 @@ public class FattiAssurdiActivity extends Activity{
 		});
 
 		if (session.isOpened()) {
-			publish( FattiAssurdiActivity.this, Name , link);
+			publish( FattiAssurdiActivity.this, content , link);
 		} else {
 		    session.openForPublish( request );
 		}
 	}
 
 
-	private void publish(final Activity activity , final String Name ,final String link){
+	private void publish(final Activity activity , final String content ,final String link){
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 		builder.setTitle("Condividi...");
 
 		final EditText status = new EditText(activity);
-		status.setText( Html.fromHtml( Name ).toString().trim() );
+		status.setText( Html.fromHtml( content ).toString().trim() );
 
 		builder.setView( status );
 		builder.setCancelable(false);

@@ -74,11 +74,11 @@ public class HomeActivity extends FragmentActivity {
     ViewPager pager;
     LinePageIndicator lIndicator;
 
-    ImageButton yt, fb, tw, contatti;
+    ImageButton ig, fb, tw, contatti;
     SlidingMenu menu;
     View menuV;
 
-    private HoursThread myThread;
+    private PagerThread myThread;
     private static int seconds = 0;
     private Tracker mTracker;
 
@@ -96,7 +96,7 @@ public class HomeActivity extends FragmentActivity {
         super.onResume();
 
         if (myThread == null) {
-            myThread = new HoursThread();
+            myThread = new PagerThread();
         } else {
             myThread.interrupt();
         }
@@ -251,7 +251,7 @@ public class HomeActivity extends FragmentActivity {
         if (galleries != null && galleries.size() > 0) {
 
             if (myThread == null) {
-                myThread = new HoursThread();
+                myThread = new PagerThread();
             }
             if (!myThread.isAlive()) {
                 myThread.start();
@@ -498,7 +498,7 @@ public class HomeActivity extends FragmentActivity {
 
         fb = (ImageButton) menuV.findViewById(R.id.imageButton12);
         tw = (ImageButton) menuV.findViewById(R.id.imageButton13);
-        yt = (ImageButton) menuV.findViewById(R.id.imageButton14);
+        ig = (ImageButton) menuV.findViewById(R.id.imageButton14);
         contatti = (ImageButton) menuV.findViewById(R.id.imageButton15);
 
         fb.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class HomeActivity extends FragmentActivity {
             }
         });
 
-        yt.setOnClickListener(new View.OnClickListener() {
+        ig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String action = "http://instagram.com/_u/notiziariotv/";
@@ -1016,7 +1016,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     // Advances the gallery pager every five seconds until interrupted
-    class HoursThread extends Thread {
+    class PagerThread extends Thread {
 
         @Override
         public void run() {

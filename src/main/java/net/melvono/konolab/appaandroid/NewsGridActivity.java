@@ -175,13 +175,13 @@ public class NewsGridActivity extends Activity {
 
 		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void onRefresh(PullToRefreshBase iv) {
+			public void onRefresh(PullToRefreshBase refreshView) {
 				String label = DateUtils.formatDateTime(
 						getApplicationContext(), System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME
 								| DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
-				iv.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
 				if (gridView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					page = 1;

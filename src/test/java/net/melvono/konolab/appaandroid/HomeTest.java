@@ -50,7 +50,7 @@ public class HomeTest {
 	@After
 	public void stopPager() {
 		if (home != null)
-			home.pause(); // interrupts the HoursThread
+			home.pause(); // interrupts the PagerThread
 	}
 
 	/** n items t0.., the first `liste` of them in sez liste. */
@@ -174,15 +174,15 @@ public class HomeTest {
 		assertEquals("attualita\nt2\n", Host.texts(page));
 	}
 
-	/** The HoursThread's step goes through every page and back to the first. */
+	/** The PagerThread's step goes through every page and back to the first. */
 	@Test
 	public void pagerCyclesThroughAllPages() throws Exception {
 		HomeActivity a = start(7, 7);
 		home.pause(); // the test runs the step, not the thread
 		home = null;
-		Constructor<?> c = Class.forName(HomeActivity.HoursThread.class.getName() + "$1").getDeclaredConstructors()[0];
+		Constructor<?> c = Class.forName(HomeActivity.PagerThread.class.getName() + "$1").getDeclaredConstructors()[0];
 		c.setAccessible(true);
-		Runnable step = (Runnable) c.newInstance(a.new HoursThread());
+		Runnable step = (Runnable) c.newInstance(a.new PagerThread());
 		ViewPager pages = a.findViewById(pager);
 		String seen = "";
 		for (int i = 0; i < 7; i++) {
