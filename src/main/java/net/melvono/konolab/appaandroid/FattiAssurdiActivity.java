@@ -382,9 +382,7 @@ public class FattiAssurdiActivity extends Activity{
 		FeedParserFactory.setFeedUrl( URL+"?paged="+page );
 
 		FeedParser parser = FeedParserFactory.getParser( this , ParserType.DOM );
-		final ArrayList<Message> messages = (ArrayList<Message>) parser.parse();
-
-		return messages;
+		return (ArrayList<Message>) parser.parse();
 	}
 	
 	

@@ -42,9 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONException;
@@ -931,8 +929,6 @@ public class HomeActivity extends FragmentActivity {
         InputStream stream = null;
         // Instantiate the parser
         Stackoverflow stackOverflowXmlParser = new Stackoverflow();
-        Calendar rightNow = Calendar.getInstance();
-        new SimpleDateFormat("MMM dd h:mmaa");
 
         // Makes sure that the InputStream is closed after the app is
         // finished using it.

@@ -108,7 +108,6 @@ public class MainActivity extends TabActivity {
 		setContentView(R.layout.activity_main);
 
 		tabHost = getTabHost();
-		tabHost.getTabWidget();
 
 		Typeface tf = Typeface.createFromAsset(getAssets(), "BebasNeue.otf");
 
