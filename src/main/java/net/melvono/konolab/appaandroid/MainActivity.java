@@ -462,7 +462,7 @@ public class MainActivity extends TabActivity {
 		// Get tracker.
 		mTracker = ((MyApplication) getApplication()).getDefaultTracker();
 		mTracker.setScreenName("Home");
-		mTracker.send((new HitBuilders.ScreenViewBuilder().build()));
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 	}
 
