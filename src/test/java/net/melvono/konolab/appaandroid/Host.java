@@ -147,7 +147,7 @@ public class Host {
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { y0, y0 + (y1 - y0) / 10, y0 + (y1 - y0) / 8, y1, y1 };
 		for (int i = 0; i < ys.length; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? 0 : i == 4 ? 1 : 2, 20, ys[i], 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20, ys[i], 0));
 	}
 
 	/** Drags as above; the drag must start the view's refresh, which then runs to its end. */
